@@ -36,14 +36,14 @@ public class FileSigningHandler {
 
 	private static Logger logger = Logger.getLogger(FileSigningHandler.class.getName());
 
-	public static void signContentWithPFX(String keyStorePath, String passphrase, String inputContentLocation,
+	public static boolean signContentWithPFX(String keyStorePath, String passphrase, String inputContentLocation,
 			String outputSignedContentLocation) {
-		// Any failure is logged and not rethrown; the output file is written only after signing
-		// succeeds.
-		try {
+		// Any failure is logged and not rethrown, and false is returned; the output file is written
+		// only after signing succeeds.
+		try (FileInputStream keyStoreInput = new FileInputStream(keyStorePath)) {
 			CMSSignedDataGenerator cmsSignedDataGenerator = new CMSSignedDataGenerator();
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			keyStore.load(new FileInputStream(keyStorePath), passphrase.toCharArray());
+			keyStore.load(keyStoreInput, passphrase.toCharArray());
 			// Only the first alias is used, so the store should hold a single key entry.
 			String alias = keyStore.aliases().nextElement();
 			// The store passphrase is also used as the key password.
@@ -70,15 +70,19 @@ public class FileSigningHandler {
 			
 			byte[] encoded = sigData.getEncoded();
 			Files.write(Paths.get(outputSignedContentLocation), encoded);
+			return true;
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception Occurred while signing the input file : ## STACKTRACE ##");
 			e.printStackTrace();
+			return false;
 		}
 	}
 
 	public static void main(String[] args) {
 		// Argument order: keystore path, passphrase, input file, output file.
-		signContentWithPFX(args[0], args[1], args[2], args[3]);
+		if (!signContentWithPFX(args[0], args[1], args[2], args[3])) {
+			System.exit(1);
+		}
 	}
 
 }

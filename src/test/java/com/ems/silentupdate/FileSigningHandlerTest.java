@@ -56,8 +56,12 @@ public class FileSigningHandlerTest {
 	}
 
 	@Test
-	public void wrongPassphraseWritesNoOutput() {
-		FileSigningHandler.signContentWithPFX(keyStorePath, "wrong", input.getPath(), output.getPath());
+	public void wrongPassphraseFailsAndWritesNoOutput() throws Exception {
+		assertFalse(FileSigningHandler.signContentWithPFX(keyStorePath, "wrong", input.getPath(), output.getPath()));
+		Process main = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), FileSigningHandler.class.getName(), keyStorePath, "wrong",
+				input.getPath(), output.getPath()).inheritIO().start();
+		assertEquals(1, main.waitFor());
 
 		assertFalse(output.exists());
 	}
